@@ -1,0 +1,25 @@
+package cloud.selrazo.app.data
+
+import org.json.JSONObject
+
+data class SavedTurn(
+    val question: String,
+    val answer: String,
+    val sources: List<Source>,
+    val trail: List<String>,
+    val error: String,
+) {
+    companion object {
+        /**
+         * optJSONArray yields null for an absent or non-array key before objects and strings
+         * receive it.
+         */
+        fun from(o: JSONObject) = SavedTurn(
+            question = o.str("question"),
+            answer = o.str("answer"),
+            sources = objects(o.optJSONArray("sources")).map { Source.from(it) },
+            trail = strings(o.optJSONArray("trail")),
+            error = o.str("error"),
+        )
+    }
+}

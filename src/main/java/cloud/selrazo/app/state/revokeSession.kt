@@ -1,0 +1,6 @@
+package cloud.selrazo.app.state
+
+internal suspend fun AppViewModel.revokeSession(refresh: String) {
+    // Failures from revoke propagate to the caller.
+    api.revoke(refresh)
+}

@@ -1,0 +1,33 @@
+package cloud.selrazo.app.ui
+
+import androidx.compose.animation.Crossfade
+import androidx.compose.runtime.Composable
+import cloud.selrazo.app.state.AppViewModel
+
+/**
+ * Fondu enchaîné entre les phases de lancement — Splash → Tour → Auth →
+ * Workspace. « Quoi-de-neuf » se superpose dans l'espace de travail.
+ */
+@Composable
+fun LaunchPhaseContent(
+    phase: Launch,
+    model: AppViewModel,
+    dark: Boolean,
+) {
+    // The lambda must render `shown`, not `phase`, or the outgoing screen would redraw as the
+    // incoming one during the fade.
+    Crossfade(phase, label = "launch") { shown ->
+        when (shown) {
+            Launch.Splash -> SplashScreen(model)
+            Launch.Tour -> OnboardingScreen(model)
+            Launch.Auth -> AuthScreen(model)
+            Launch.Workspace -> Workspace(model, dark)
+        }
+    }
+    // The dialog sits outside the crossfade and appears only in the workspace phase.
+    val openWhatsNewAfterLogin =
+        phase == Launch.Workspace && model.whatsNewOpen
+    if (openWhatsNewAfterLogin) {
+        WhatsNewDialog(model)
+    }
+}

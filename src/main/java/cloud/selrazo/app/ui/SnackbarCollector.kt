@@ -1,0 +1,25 @@
+package cloud.selrazo.app.ui
+
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+
+/**
+ * Afficheur d'instantanés : ferme l'instantané en cours, puis affiche le
+ * nouveau message dans une coroutine séparée.
+ */
+class SnackbarCollector(
+    private val snackbar: SnackbarHostState,
+    private val scope: CoroutineScope,
+) : FlowCollector<String> {
+
+    /**
+     * Dismissing first lets a new message replace the visible one; launching keeps emit from
+     * suspending until showSnackbar returns.
+     */
+    override suspend fun emit(value: String) {
+        snackbar.currentSnackbarData?.dismiss()
+        scope.launch { snackbar.showSnackbar(value) }
+    }
+}
