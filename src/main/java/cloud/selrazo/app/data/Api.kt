@@ -22,7 +22,7 @@ import org.json.JSONObject
  */
 class Api(
     private val session: TokenStore,
-    private val base: String = "https://accounts.library.example/api/v1",
+    private val base: String = Config.API,
     private val onSessionLost: () -> Unit,
 ) {
     // ── مصادقة ──────────────────────────────────────────────────────────
@@ -84,13 +84,13 @@ class Api(
     // ── دخول الجهاز ─────────────────────────────────────────────────────
     suspend fun deviceStart() =
         post("/auth/device/start",
-            JSONObject().put("client_id", "YOUR_CLIENT_ID"), auth = false)
+            JSONObject().put("client_id", Config.CLIENT_ID), auth = false)
             .let { read { DeviceFlow.from(it) } }
 
     /** المعتمد يُعيد الرموز، والانتظار يُعيد null (يكمل الاقتراع). */
     suspend fun devicePoll(deviceCode: String): Tokens? {
         val (code, text) = raw("POST", "/auth/device/token",
-            JSONObject().put("device_code", deviceCode).put("client_id", "YOUR_CLIENT_ID"), null)
+            JSONObject().put("device_code", deviceCode).put("client_id", Config.CLIENT_ID), null)
         return when (code) {
             // 202 must stay above the 2xx range, or a pending poll would be parsed as tokens.
             202 -> null
@@ -187,30 +187,8 @@ class Api(
     /** بثّ أحداث المساعد؛ يُغلق الاتصال عند إلغاء التجميع. */
     fun ask(question: String, history: List<Pair<String, String>>,
             docId: String, conversationId: String): Flow<AskEvent> = flow {
-        val body = askBlock(history, question, docId, conversationId)
-        var connection = openAsk(body, token())
-        try {
-            // This mirrors send(): one retry with a forced refresh on 401, then any non-2xx
-            // becomes an ApiException.
-            var code = connection.responseCode
-            if (code == 401) {
-                connection.disconnect()
-                connection = openAsk(body, token(force = true))
-                code = connection.responseCode
-            }
-            if (code !in 200..299) {
-                val text = connection.errorStream?.bufferedReader()?.use { it.readText() } ?: ""
-                throw failure(code, text)
-            }
-            connection.inputStream.bufferedReader().useLines { lines -> readAsk(lines, this) }
-        } catch (e: IOException) {
-            // Stream read failures, including timeouts, surface as the same NETWORK error the
-            // other calls use.
-            throw network()
-        } finally {
-            // This runs on cancellation too, closing the open stream when collection stops.
-            connection.disconnect()
-        }
+        // askFlow retries once on 401 and disconnects the stream when collection is cancelled.
+        askFlow(this@Api, history, question, docId.ifBlank { null }, conversationId)
     }.flowOn(Dispatchers.IO)
 
     suspend fun conversations(): List<ConversationSummary> =

@@ -19,7 +19,7 @@ data class ParsedQuery(
         fun from(o: JSONObject?): ParsedQuery =
             if (o == null) EMPTY
             else ParsedQuery(
-                strings(o.optJSONArray("exact")), strings(o.optJSONArray("fuzzy")), strings(o.optJSONArray("excl")),
+                o.optJSONArray("exact").strings(), o.optJSONArray("fuzzy").strings(), o.optJSONArray("excl").strings(),
                 o.str("op").ifBlank { "AND" },
             )
     }

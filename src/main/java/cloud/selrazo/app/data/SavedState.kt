@@ -18,10 +18,10 @@ data class SavedState(
          */
         fun from(o: JSONObject) = SavedState(
             rootCount = o.optInt("root_count"),
-            cases = objects(o.optJSONArray("cases")).map { c ->
+            cases = o.optJSONArray("cases").objects().map { c ->
                 SavedCase(c.str("id"), c.str("title"), c.optInt("count"))
             },
-            texts = objects(o.optJSONArray("texts")).map { SavedText.from(it) },
+            texts = o.optJSONArray("texts").objects().map { SavedText.from(it) },
         )
     }
 }

@@ -17,8 +17,8 @@ data class SavedTurn(
         fun from(o: JSONObject) = SavedTurn(
             question = o.str("question"),
             answer = o.str("answer"),
-            sources = objects(o.optJSONArray("sources")).map { Source.from(it) },
-            trail = strings(o.optJSONArray("trail")),
+            sources = o.optJSONArray("sources").objects().map { Source.from(it) },
+            trail = o.optJSONArray("trail").strings(),
             error = o.str("error"),
         )
     }

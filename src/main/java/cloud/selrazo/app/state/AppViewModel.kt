@@ -52,7 +52,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
     private val store = SessionStore(app)
 
     /** The API seam. When the server rejects the session, the app signs out. */
-    internal val api = Api(store, onSessionExpired = {
+    internal val api = Api(store, onSessionLost = {
         viewModelScope.launch(Dispatchers.Main) { sessionLost() }
     })
 
@@ -445,7 +445,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         // value.
         viewModelScope.launch {
             val refresh = runCatching { api.forget() }.getOrNull()
-            if (refresh != null) launch { api.dropDeviceKey(refresh) }
+            if (refresh != null) launch { api.revoke(refresh) }
         }
     }
 
@@ -464,7 +464,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
     }
 
     /** The server ended the session: wipe locally and return to sign-in. */
-    private fun sessionLost() {
+    internal fun sessionLost() {
         // This guard makes repeated expiries, or one arriving after a logout, do nothing.
         if (user == null) return
         reset(); user = null; showAuth(AuthStep.Login)
@@ -605,7 +605,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         val q = text.trim()
         if (q.isEmpty()) return
         // The text is not blank but yields no search terms.
-        if (Query.parse(q).isEmpty()) { notify("اكتب كلمة أو عبارة للبحث عنها."); return }
+        if (Query.parse(q).isEmpty) { notify("اكتب كلمة أو عبارة للبحث عنها."); return }
         query = q; go(Tab.Search); runSearch(q, true)
     }
 
@@ -666,7 +666,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
 
     /** Resolve the document names of the current results. */
     fun resultNames(done: (String) -> Unit): Job = run {
-        done(api.resultNames(submitted, scopeFolder, excluded.toList(), sort))
+        done(api.searchNames(submitted, scopeFolder, excluded.toList()).joinToString("\n"))
     }
 
     private fun remember(item: HistoryItem) {
@@ -781,7 +781,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
     // ---- saved ----------------------------------------------------------
 
     /** Take a fresh saved library; drop the current case if it is gone. */
-    private fun accept(state: SavedState) {
+    internal fun accept(state: SavedState) {
         saved = state
         // A case deleted on the server stops being the current case.
         if (currentCase != null && state.cases.none { it.id == currentCase }) currentCase = null
@@ -840,7 +840,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
     fun askSave(doc: Document, position: Int, content: String) {
         saveError = null
         // Length is measured after trimming; only the first 20_000 characters are kept.
-        if (content.trim().length > MAX_SAVED) notify("التحديد أطول من الحدّ؛ يُحفظ أوّله فقط (${MAX_SAVED.arNum()} حرف).")
+        if (content.trim().length > MAX_SAVED) notify("التحديد أطول من الحدّ؛ يُحفظ أوّله فقط (${arNum(MAX_SAVED)} حرف).")
         pendingSave = PendingSave(doc.meta.id, position, content.trim().take(MAX_SAVED), doc.meta.shownName, doc.meta.speaker)
         if (saved == null) loadSaved()
     }
@@ -965,8 +965,8 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         showConversations = false
         // Clearing the list makes it reload the next time the manager opens.
         conversations = null
-        messages.add(ChatMessage(user = true, text = q, docName = doc?.shownName ?: ""))
-        val bot = ChatMessage(user = false, scoped = doc != null)
+        messages.add(ChatMessage(user = true, text = q, scopeTitle = doc?.shownName ?: ""))
+        val bot = ChatMessage(user = false, docScoped = doc != null)
         messages.add(bot)
         remember(HistoryItem(true, q, null, now()))
         asking = true
@@ -975,7 +975,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         askJob = viewModelScope.launch(sessionJob) {
             try {
                 val flow = api.ask(q, past, doc?.id ?: "", conversationId)
-                flow.collect { event -> event.applyTo(bot) }
+                flow.collect(AskEventCollector(bot, this@AppViewModel))
                 // A stream that closed without a terminal frame is a dropped
                 // connection.
                 cutShort(bot, "انقطع الجواب قبل أن يكتمل.")

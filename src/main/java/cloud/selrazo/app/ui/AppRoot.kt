@@ -67,7 +67,7 @@ fun NahjApp(model: AppViewModel) {
   }
   NahjTheme(dark) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-      NahjAppContent(launch, model, dark)
+      LaunchPhaseContent(launch, model, dark)
     }
   }
 }
@@ -84,7 +84,7 @@ internal val destinations: List<Destination> = listOf(
 internal fun Workspace(model: AppViewModel, dark: Boolean) {
   val snackbar = remember { SnackbarHostState() }
   // Collects for as long as Workspace stays composed and starts again if it is composed anew.
-  LaunchedEffect(Unit) { model.notices.collect(workspaceNoticeCollector(snackbar, this)) }
+  LaunchedEffect(Unit) { model.notices.collect(SnackbarCollector(snackbar, this)) }
   // The top of the stack is the open screen; null means the tab view with the bottom bar.
   val screen = model.stack.lastOrNull()
   val stateHolder = rememberSaveableStateHolder()
@@ -95,8 +95,8 @@ internal fun Workspace(model: AppViewModel, dark: Boolean) {
   Scaffold(
     topBar = {
       if (screen == Screen.Reader) ReaderTopBar(model) else TopAppBar(
-        title = { WorkspaceTitle(screen, model) },
-        navigationIcon = { WorkspaceNavigationIcon(screen, model) },
+        title = { WorkspaceHeader(screen, model) },
+        navigationIcon = { WorkspaceBackButton(screen, model) },
         actions = { WorkspaceActions(screen, model, dark) },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
       )

@@ -148,7 +148,7 @@ fun AuthScreen(model: AppViewModel) {
                 AuthStep.SignupEmail -> "مساحة جديدة لبحثك" to
                     "اكتب بريدك الإلكتروني لنرسل إليه رمز التحقق."
                 AuthStep.SignupCode -> "تحقّق من بريدك" to
-                    "أرسلنا رمزاً من ستة أرقام إلى ${model.signup?.email ?: ""}، صالحاً ${(model.signup?.expiresMinutes ?: 15).arNum()} دقيقة. " +
+                    "أرسلنا رمزاً من ستة أرقام إلى ${model.signup?.email ?: ""}، صالحاً ${arNum(model.signup?.expiresMinutes ?: 15)} دقيقة. " +
                     "إن لم تجده في «البريد الوارد» فافتح مجلد «الرسائل غير المرغوب فيها» (Spam)."
                 AuthStep.SignupDetails -> "أكمل إنشاء حسابك" to
                     "اختر اسماً يظهر في حسابك وكلمة مرور."

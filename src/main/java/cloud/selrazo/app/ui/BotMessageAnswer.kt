@@ -5,7 +5,7 @@ import androidx.compose.runtime.remember
 import cloud.selrazo.app.state.AppViewModel
 import cloud.selrazo.app.state.ChatMessage
 
-private class BotMessageAnswer(
+internal class BotMessageAnswer(
     private val message: ChatMessage,
     private val model: AppViewModel,
 ) {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import cloud.selrazo.app.data.arNum
 import cloud.selrazo.app.state.ChatMessage
 
-private class BotSourcesButtonContent(
+internal class BotSourcesButtonContent(
     private val message: ChatMessage,
     private val sourcesOpen: MutableState<Boolean>,
 ) {
@@ -28,7 +28,7 @@ private class BotSourcesButtonContent(
         Icon(Icons.AutoMirrored.Outlined.MenuBook, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         // The count follows message.sources, so it updates when the source list changes.
-        Text("المصادر (${message.sources.size.arNum()})", style = MaterialTheme.typography.labelMedium)
+        Text("المصادر (${arNum(message.sources.size)})", style = MaterialTheme.typography.labelMedium)
         // This only reads sourcesOpen; the caller owns and toggles the state, and the arrow
         // mirrors it.
         Icon(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import cloud.selrazo.app.state.AppViewModel
 
-private class ConversationErrorContent(
+internal class ConversationErrorContent(
     private val message: String,
     private val model: AppViewModel,
 ) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cloud.selrazo.app.state.AppViewModel
 
-private class ConversationListHeader(
+internal class ConversationListHeader(
     private val scheme: ColorScheme,
     private val model: AppViewModel,
 ) {
@@ -39,7 +39,7 @@ private class ConversationListHeader(
             )
             // Going back only hides the conversation list via the model. The lambda is remembered
             // per model so the button keeps the same onClick.
-            TextButton(onClick = remember(model) { { model.setShowConversations(false) } }) {
+            TextButton(onClick = remember(model) { { model.showConversations = false } }) {
                 Text("رجوع")
             }
         }

@@ -5,7 +5,7 @@ import cloud.selrazo.app.data.ConversationSummary
 /**
  * Forwards the whole summary to the caller's handler. Nothing is deleted in this class.
  */
-private class DeleteConversationAction(
+internal class DeleteConversationAction(
     private val onDelete: (ConversationSummary) -> Unit,
     private val summary: ConversationSummary,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class DeleteIconContent(private val scheme: ColorScheme) {
+internal class DeleteIconContent(private val scheme: ColorScheme) {
     @Composable
     fun Content() {
         // Unlike the other icons here, this one has a content description for accessibility

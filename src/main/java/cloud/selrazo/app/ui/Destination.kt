@@ -7,4 +7,4 @@ import cloud.selrazo.app.state.Tab
 /**
  * This pairs a tab with its label and icon, compared by value.
  */
-private data class Destination(val tab: Tab, val label: String, val icon: ImageVector)
+internal data class Destination(val tab: Tab, val label: String, val icon: ImageVector)

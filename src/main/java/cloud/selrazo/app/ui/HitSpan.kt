@@ -8,7 +8,7 @@ import android.text.style.MetricAffectingSpan
  * Paints a hit in the reader's text with its own background and foreground
  * colour, and an optional typeface.
  */
-private class HitSpan(
+internal class HitSpan(
     private val bg: Int,
     private val fg: Int,
     private val face: Typeface?,

@@ -9,7 +9,7 @@ import cloud.selrazo.app.state.AppViewModel
  * Workspace. « Quoi-de-neuf » se superpose dans l'espace de travail.
  */
 @Composable
-fun LaunchPhaseContent(
+internal fun LaunchPhaseContent(
     phase: Launch,
     model: AppViewModel,
     dark: Boolean,

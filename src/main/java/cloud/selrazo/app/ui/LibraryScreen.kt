@@ -32,10 +32,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import cloud.selrazo.app.data.Forms
 import cloud.selrazo.app.data.arNum
+import cloud.selrazo.app.data.count
 import cloud.selrazo.app.state.AppViewModel
 import cloud.selrazo.app.state.Tab
 
@@ -196,7 +199,7 @@ internal fun DocRow(m: AppViewModel, r: TreeRow.Doc) {
       .padding(start = (r.depth * 18 + 14).dp)
       .clip(RoundedCornerShape(12.dp))
       .clickable(role = Role.Button) {
-        m.openDocument(r.meta.id, shownName = r.meta.shownName, arabicEnglish = m.submitted)
+        m.openDocument(r.meta.id, title = r.meta.shownName, highlight = m.submitted)
       }
       .heightIn(min = 48.dp)
       .padding(horizontal = 8.dp)
@@ -257,3 +260,33 @@ internal fun BulkRow(m: AppViewModel, r: TreeRow.Bulk) {
     }
   }
 }
+
+/** The query box of the library; a search moves to the Search tab. */
+@Composable
+internal fun SearchHeader(model: AppViewModel) {
+  Row(Modifier.padding(bottom = 8.dp)) { SearchInput(model, LocalFocusManager.current) }
+}
+
+/** Says how the search is narrowed, with the way to widen it again. */
+@Composable
+internal fun ScopeBanner(model: AppViewModel) {
+  val parts = listOfNotNull(
+    model.scopeFolder.takeIf { it.isNotEmpty() }?.let { "البحث محصور في «" + it.substringAfterLast('/') + "»" },
+    model.excluded.takeIf { it.isNotEmpty() }?.let { "مستثنى: " + count(it.size, Forms.FOLDER) },
+  )
+  Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Text(
+      text = parts.joinToString(" · "),
+      modifier = Modifier.weight(1f),
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+      style = MaterialTheme.typography.bodySmall,
+    )
+    TextButton(onClick = { model.clearFilters() }) { Text("إزالة التصفية") }
+  }
+}
+
+@Composable
+internal fun ErrorNote(model: AppViewModel) = ErrorCard(model.treeError.orEmpty()) { model.reloadTree() }
+
+@Composable
+internal fun EmptyLibraryNote() = LoadingBlock("جارٍ تحميل المحتويات…")

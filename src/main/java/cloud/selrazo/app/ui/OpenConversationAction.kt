@@ -6,7 +6,7 @@ import cloud.selrazo.app.state.AppViewModel
 /**
  * Only summary.id reaches the model. The other summary fields are not used here.
  */
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val model: AppViewModel,
     private val summary: ConversationSummary,
 ) : () -> Unit {

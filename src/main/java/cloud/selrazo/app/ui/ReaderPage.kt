@@ -113,8 +113,8 @@ internal class ReaderPage(
         body.hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NONE
         body.setTextIsSelectable(true)
         body.customSelectionActionModeCallback = SelectionActions()
-        body.isRevealOnFocusHint = false
-        body.textClassifier = TextClassifier.NO_OP
+        body.revealOnFocusHint = false
+        body.setTextClassifier(TextClassifier.NO_OP)
         // A Spannable passed in is kept as is, so later span edits through body.text reach the
         // shown text; other text is wrapped.
         body.setSpannableFactory(object : Spannable.Factory() {

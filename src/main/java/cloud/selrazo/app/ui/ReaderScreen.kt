@@ -1,5 +1,6 @@
 package cloud.selrazo.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -50,12 +51,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import cloud.selrazo.app.data.Document
 import cloud.selrazo.app.data.Forms
+import cloud.selrazo.app.data.ParsedQuery
+import cloud.selrazo.app.data.Query
+import cloud.selrazo.app.data.Snippet
 import cloud.selrazo.app.data.arNum
 import cloud.selrazo.app.data.count
 import cloud.selrazo.app.state.AppViewModel
@@ -98,7 +104,7 @@ fun ReaderTopBar(model: AppViewModel) {
                         DropdownMenuItem(
                             leadingIcon = { Icon(Icons.Rounded.CollectionsBookmark, null, Modifier.size(20.dp)) },
                             text = { Text("حفظ في مجموعة") },
-                            onClick = { menu = false; model.askSave(doc, 0, null) },
+                            onClick = { menu = false; model.askSave(doc, 0, doc.paragraphs.joinToString("\n\n") { it.text }) },
                         )
                         // A failed copy is caught and reported as a notice instead of crashing the
                         // menu action.
@@ -111,6 +117,7 @@ fun ReaderTopBar(model: AppViewModel) {
                                 model.notify(if (ok) "نُسخ الاستشهاد." else "تعذّر النسخ الآلي.")
                             },
                         )
+                        ReaderMenuContent(model, doc) { menu = false }
                     }
                 }
             }
@@ -229,8 +236,8 @@ private fun ReaderBody(model: AppViewModel, state: ReaderState, doc: Document) {
                                 shownQuery = "",
                                 fontScale = fontScale,
                                 kicker = { snippetLink(index, model, state.pq, true) },
-                                onClick = { model.readerFullAt(snippet.offset) },
-                                onSave = { model.askSave(null, snippet.offset, null) },
+                                onClick = { model.readerMode("full", snippet.offset) },
+                                onSave = { model.askSave(doc, snippet.offset, snippet.text) },
                             )
                             HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                         }
@@ -386,7 +393,7 @@ private fun FindBar(model: AppViewModel, state: ReaderState) {
                 model.findStep(1)
             }),
             singleLine = true,
-            shape = FieldShape,
+            shape = fieldShape,
         )
         // Stepping is disabled with no hits, and this also covers an empty query.
         IconButton({ model.findStep(-1) }, enabled = state.findHits.isNotEmpty()) {
@@ -396,4 +403,45 @@ private fun FindBar(model: AppViewModel, state: ReaderState) {
             Icon(Icons.Rounded.KeyboardArrowDown, "التالي")
         }
     }
+}
+
+/** One passage of the snippets view: its kicker and a save button, then the text; a tap opens the full text there. */
+@Composable
+private fun SnippetRow(
+    snippet: Snippet,
+    shownQuery: String,
+    fontScale: Float,
+    kicker: @Composable () -> Unit,
+    onClick: () -> Unit,
+    onSave: () -> Unit,
+) {
+    val extra = LocalNahjColors.current
+    val body = MaterialTheme.typography.bodyLarge
+    // With no query to show, the word at match is marked; a match of -1 marks nothing.
+    val text = if (shownQuery.isNotBlank()) highlighted(snippet.text, Query.parse(shownQuery)) else buildAnnotatedString {
+        append(snippet.text)
+        if (snippet.match in snippet.text.indices) {
+            val end = snippet.text.indexOfAny(charArrayOf(' ', '\n'), snippet.match).let { if (it < 0) snippet.text.length else it }
+            addStyle(SpanStyle(background = extra.highlightBg, color = extra.highlightFg), snippet.match, end)
+        }
+    }
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) { kicker() }
+            IconButton(onSave) { Icon(Icons.Rounded.CollectionsBookmark, "حفظ", Modifier.size(20.dp)) }
+        }
+        Text(text, fontSize = body.fontSize * fontScale, lineHeight = body.lineHeight * fontScale, style = body)
+    }
+}
+
+/** The passage's number; with [link] set, a tap on it opens the full text at the passage. */
+@Composable
+private fun snippetLink(index: Int, model: AppViewModel, pq: ParsedQuery, link: Boolean) {
+    val at = model.reader?.snippets?.getOrNull(index)?.offset
+    Text(
+        "المقطع ${arNum(index + 1)}",
+        if (link && at != null) Modifier.clickable { model.readerMode("full", at) } else Modifier,
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.labelMedium,
+    )
 }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -20,11 +21,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -139,9 +143,9 @@ fun SavedScreen(model: AppViewModel) {
                 SavedCard(
                     text = text,
                     hasCases = data.cases.isNotEmpty(),
-                    onOpen = { view = text },
+                    onOpen = OpenSavedAction(model, text),
                     onView = { view = text },
-                    onCopy = { copyText(context, text.content) },
+                    onCopy = CopySavedTextAction(context, text, model),
                     onRename = { rename = text },
                     onMove = { move = text },
                     onDelete = { delete = text },
@@ -221,6 +225,66 @@ private fun CaseChip(
         label = { Text("$title · ${arNum(count)}", maxLines = 1, overflow = TextOverflow.Ellipsis) },
         leadingIcon = { Icon(Icons.Outlined.Folder, contentDescription = null) },
     )
+}
+
+@Composable
+private fun SavedTextHeader(data: SavedState) {
+    Text(
+        count(data.texts.size, Forms.SAVED) + " · " + count(data.cases.size, Forms.FILE),
+        Modifier.padding(horizontal = 16.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelMedium,
+    )
+}
+
+/** The case chips: the root, each case, and a new one. The filter is kept across a switch. */
+@Composable
+private fun SavedCaseRow(
+    data: SavedState,
+    selected: SavedCase?,
+    model: AppViewModel,
+    filter: String,
+    onFilter: (String) -> Unit,
+    onNewCase: () -> Unit,
+) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { CaseChip("الملفات", data.rootCount, selected == null) { model.currentCase = null } }
+        items(data.cases) { sc -> CaseChip(sc.title, sc.count, sc.id == selected?.id) { model.currentCase = sc.id } }
+        item { AssistChip(onClick = onNewCase, label = { Text("ملف جديد") }, leadingIcon = { Icon(Icons.Outlined.Add, null) }) }
+    }
+}
+
+@Composable
+private fun SavedCaseActions(case: SavedCase, texts: List<SavedText>, onRename: (SavedCase) -> Unit, onDelete: (SavedCase) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(count(texts.size, Forms.TEXT), Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        TextButton(onClick = { onRename(case) }) { Text("تغيير الاسم") }
+        TextButton(onClick = { onDelete(case) }) { Text("حذف الملف") }
+    }
+}
+
+/** The view dialog's body: the content, then its source and the day it was saved. */
+@Composable
+private fun SavedTextBody(text: SavedText) {
+    Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(text.content, style = MaterialTheme.typography.bodyMedium)
+        val age = arDate(text.createdAt)
+        listOf(
+            listOf(text.sourceTitle, text.speaker, arNum(text.dateLabel)).filter { it.isNotBlank() }.joinToString(" · "),
+            text.sourcePath,
+            if (age.isBlank()) "" else "حُفظ في $age",
+        ).filter { it.isNotBlank() }.forEach {
+            Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/** Each entry closes the menu, then runs its action; move needs a case to move into. */
+@Composable
+private fun SavedCardMenu(onRename: () -> Unit, onMove: () -> Unit, onDelete: () -> Unit, onClose: () -> Unit, hasCases: Boolean) {
+    DropdownMenuItem(text = { Text("تغيير الاسم") }, onClick = { onClose(); onRename() })
+    DropdownMenuItem(text = { Text("نقل إلى ملف") }, onClick = { onClose(); onMove() }, enabled = hasCases)
+    DropdownMenuItem(text = { Text("حذف") }, onClick = { onClose(); onDelete() })
 }
 
 @Composable
@@ -426,7 +490,7 @@ fun SaveSheet(model: AppViewModel) {
                 ) { Text("إنشاء") }
             }
 
-            model.saveError?.let { Notice(it, error = true) }
+            model.saveError?.let { Notice(it, isError = true) }
 
             // Both title and content must contain non-whitespace. The button shows progress while
             // the model reports saving.
@@ -435,7 +499,7 @@ fun SaveSheet(model: AppViewModel) {
                 label = "حفظ في حسابي",
                 icon = Icons.Outlined.BookmarkBorder,
                 enabled = canSave,
-                working = model.saving,
+                busy = model.saving,
             ) { model.confirmSave(title, content, target) }
         }
     }

@@ -1,7 +1,9 @@
 package cloud.selrazo.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -15,18 +17,26 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.HelpOutline
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.MenuBook
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -40,14 +50,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
+import cloud.selrazo.app.data.Forms
 import cloud.selrazo.app.data.ParsedQuery
+import cloud.selrazo.app.data.Query
 import cloud.selrazo.app.data.SearchHit
+import cloud.selrazo.app.data.SearchResult
 import cloud.selrazo.app.data.arNum
+import cloud.selrazo.app.data.count
 import cloud.selrazo.app.state.AppViewModel
+import cloud.selrazo.app.state.Screen
 import cloud.selrazo.app.state.Tab
 
 internal val SORTS = listOf(
@@ -290,8 +307,8 @@ internal fun ResultCard(model: AppViewModel, hit: SearchHit, number: Int, pq: Pa
         ) {
             TextButton(
                 onClick = {
-                    model.openDocument(doc.id, doc.shownName, focusStart = hit.start,
-                        query = model.submitted)
+                    model.openDocument(doc.id, doc.shownName, at = hit.start,
+                        highlight = model.submitted)
                 },
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) {
@@ -308,5 +325,123 @@ internal fun ResultCard(model: AppViewModel, hit: SearchHit, number: Int, pq: Pa
                 Text("من الكتب؟")
             }
         }
+    }
+}
+
+/** حقل البحث: زرّ البحث في لوحة المفاتيح يرسله، وزرّ المسح يعيد البحث إلى أوّله. */
+@Composable
+internal fun SearchInput(model: AppViewModel, focus: FocusManager) {
+    OutlinedTextField(
+        value = model.query,
+        onValueChange = { model.query = it },
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text("ابحث في المكتبة…") },
+        leadingIcon = { Icon(Icons.Default.Search, null) },
+        trailingIcon = {
+            if (model.query.isNotEmpty() || model.submitted.isNotEmpty()) {
+                IconButton(onClick = { model.clearSearch() }) {
+                    Icon(Icons.Default.Close, contentDescription = "مسح البحث")
+                }
+            }
+        },
+        singleLine = true,
+        shape = fieldShape,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { focus.clearFocus(); model.search(model.query) }),
+    )
+}
+
+/** كيف يُقرأ الاستعلام، وشريط التصفية، والطريق إلى دليل البحث. */
+@Composable
+internal fun SearchHints(model: AppViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Explain(Query.parse(model.query))
+        FilterBar(model)
+        TextButton(onClick = { model.push(Screen.Guide) }, contentPadding = PaddingValues(horizontal = 8.dp)) {
+            Icon(Icons.AutoMirrored.Outlined.HelpOutline, null, Modifier.size(16.dp))
+            Spacer(Modifier.width(5.dp))
+            Text("دليل البحث")
+        }
+    }
+}
+
+@Composable
+internal fun SearchingIndicator() = LoadingBlock("جارٍ البحث…")
+
+@Composable
+internal fun SearchErrorNote(model: AppViewModel) = ErrorCard(model.searchError.orEmpty()) { model.retrySearch() }
+
+/** Before any search: what to type, and how much the library holds when its status is known. */
+@Composable
+internal fun NoResultsIntro(model: AppViewModel) {
+    val size = model.status?.let { " بين ${count(it.documents, Forms.FILE)}" }.orEmpty()
+    Text(
+        "اكتب كلمة أو عبارة ثم اضغط «بحث» في لوحة المفاتيح لتجدها$size.",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+internal fun NoHitsNote(model: AppViewModel, result: SearchResult) {
+    PaperCard {
+        Text("لا نتائج", style = MaterialTheme.typography.titleMedium)
+        Text(emptyHint(model, result.query), style = MaterialTheme.typography.bodyMedium)
+        // The first hint blames the folder filters, so it comes with the way to remove them.
+        if (model.excluded.isNotEmpty() || model.scopeFolder.isNotEmpty()) {
+            TextButton(onClick = { model.clearFilters() }) { Text("إزالة التصفية") }
+        }
+    }
+}
+
+/** المجموع، ونسخ أسماء الملفات المطابقة كلّها. */
+@Composable
+internal fun ResultsHeader(result: SearchResult, model: AppViewModel, context: Context) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            count(result.total, Forms.FILE),
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        TextButton(onClick = {
+            model.resultNames {
+                val ok = runCatching { copyText(context, it) }.isSuccess
+                model.notify(if (ok) "نُسخت أسماء الملفات." else "تعذّر النسخ الآلي.")
+            }
+        }, contentPadding = PaddingValues(horizontal = 8.dp)) {
+            Text("نسخ الأسماء")
+        }
+    }
+}
+
+/** Composed only once scrolled into view; each page that lands while it is still shown asks for the next. */
+@Composable
+internal fun BrowseScrollSentinel(model: AppViewModel, left: Int) {
+    LaunchedEffect(left) { model.loadMore() }
+    Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
+        // A failed page leaves the button, which asks again.
+        if (model.loadingMore) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
+        else TextButton(onClick = { model.loadMore() }) { Text("المزيد: بقي " + count(left, Forms.FILE)) }
+    }
+}
+
+@Composable
+internal fun ScopeLabel(model: AppViewModel) =
+    Text(model.scopeFolder.substringAfterLast('/'), maxLines = 1, overflow = TextOverflow.Ellipsis)
+
+@Composable
+internal fun ExcludedLabel(model: AppViewModel) = Text("مستثنى: " + count(model.excluded.size, Forms.FOLDER))
+
+@Composable
+internal fun LibraryLabel(model: AppViewModel) = Text(destinations.first { it.tab == Tab.Library }.label)
+
+@Composable
+internal fun SortLabel(model: AppViewModel) = Text(SORTS.first { it.first == model.sort }.second)
+
+@Composable
+internal fun SortMenu(model: AppViewModel, onClose: () -> Unit) {
+    for ((key, label) in SORTS) {
+        DropdownMenuItem(text = { Text(label) }, onClick = { model.chooseSort(key); onClose() })
     }
 }

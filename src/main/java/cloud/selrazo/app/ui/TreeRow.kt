@@ -4,7 +4,7 @@ import cloud.selrazo.app.data.DocMeta
 import cloud.selrazo.app.data.FolderRef
 
 // One visible row of the flattened tree.
-private sealed interface TreeRow {
+internal sealed interface TreeRow {
 
     /**
      * These are data classes, so rows with the same fields compare equal.

@@ -1,0 +1,81 @@
+package cloud.selrazo.app
+
+import androidx.test.core.app.ApplicationProvider
+import cloud.selrazo.app.data.SessionStore
+import cloud.selrazo.app.data.Tokens
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Collections
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/**
+ * Starts the library server stand-in (stubs/library_server.py) once for the test JVM, points the
+ * app at it through the "library.api" setting, and reads the codes it "mails" from its output.
+ */
+object StandIn {
+    private val mail: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+    val base: String by lazy {
+        val p = ProcessBuilder("python3", "stubs/library_server.py", "--port", "0", "--day-limit", "3")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val out = p.inputStream.bufferedReader()
+        val port = out.readLine().removePrefix("PORT ").trim()
+        thread(isDaemon = true) { out.forEachLine { if (it.startsWith("MAIL ")) mail += it } }
+        "http://127.0.0.1:$port/api/v1"
+    }
+
+    /** The last code mailed to [email] for [purpose] ("signup" or "reset"). */
+    fun code(email: String, purpose: String): String {
+        repeat(100) {
+            mail.lastOrNull { it.startsWith("MAIL $email $purpose ") }?.let { return it.substringAfterLast(' ') }
+            Thread.sleep(50)
+        }
+        error("no $purpose code for $email")
+    }
+
+    fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, String> {
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = c.responseCode
+        val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
+        return code to text
+    }
+
+    /** Creates an account through the stand-in's signup and returns its tokens. */
+    fun account(email: String, password: String = PASSWORD, name: String = "سارة"): JSONObject {
+        val challenge = JSONObject(call("POST", "/auth/signup/start", JSONObject().put("email", email)).second)
+            .getString("challenge")
+        call("POST", "/auth/signup/verify", JSONObject().put("challenge", challenge).put("code", code(email, "signup")))
+        return JSONObject(call("POST", "/auth/signup/complete", JSONObject().put("challenge", challenge)
+            .put("display_name", name).put("country", "العراق").put("password", password)).second)
+    }
+
+    const val PASSWORD = "kalimat-sirr-7"
+    private var serial = 0
+    fun email() = "user${System.nanoTime()}-${serial++}@example.org"
+}
+
+/**
+ * Runs before the activity starts: points the app at the stand-in and prepares the device, with
+ * the tour seen and, when [signedIn], a fresh account's session stored.
+ */
+class Device(private val signedIn: Boolean = true, private val tourSeen: Boolean = true) : ExternalResource() {
+    val email = StandIn.email()
+    lateinit var tokens: JSONObject
+
+    override fun before() {
+        System.setProperty("library.api", StandIn.base)
+        val store = SessionStore(ApplicationProvider.getApplicationContext())
+        if (tourSeen) { store.tourSeen = true; store.lastVersion = "0.4.0" }
+        if (signedIn) { tokens = StandIn.account(email); store.save(Tokens.from(tokens)) }
+    }
+}
