@@ -79,3 +79,15 @@ class Device(private val signedIn: Boolean = true, private val tourSeen: Boolean
         if (signedIn) { tokens = StandIn.account(email); store.save(Tokens.from(tokens)) }
     }
 }
+
+typealias Ui = androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>
+
+/** Lets the 5 s splash run out. */
+fun Ui.pastSplash() { mainClock.advanceTimeBy(5_500); waitForIdle() }
+
+/** Waits (real time, the stand-in answers over HTTP) until [text] shows. */
+fun Ui.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    waitUntil(timeout) {
+        onAllNodes(androidx.compose.ui.test.hasText(text, substring), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+    }
