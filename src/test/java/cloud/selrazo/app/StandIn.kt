@@ -30,7 +30,7 @@ object StandIn {
     /** The last code mailed to [email] for [purpose] ("signup" or "reset"). */
     fun code(email: String, purpose: String): String {
         repeat(100) {
-            mail.lastOrNull { it.startsWith("MAIL $email $purpose ") }?.let { return it.substringAfterLast(' ') }
+            synchronized(mail) { mail.lastOrNull { it.startsWith("MAIL $email $purpose ") } }?.let { return it.substringAfterLast(' ') }
             Thread.sleep(50)
         }
         error("no $purpose code for $email")
