@@ -73,6 +73,7 @@ class Device(private val signedIn: Boolean = true, private val tourSeen: Boolean
     lateinit var tokens: JSONObject
 
     override fun before() {
+        allowPatch()
         System.setProperty("library.api", StandIn.base)
         val store = SessionStore(ApplicationProvider.getApplicationContext())
         if (tourSeen) { store.tourSeen = true; store.lastVersion = "0.4.0" }
@@ -80,10 +81,25 @@ class Device(private val signedIn: Boolean = true, private val tourSeen: Boolean
     }
 }
 
+/**
+ * Under Robolectric the app's HttpURLConnection is the JDK's, which refuses PATCH (Android's accepts it):
+ * the host is made to accept it in the place of TRACE, which nothing uses.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun allowPatch() {
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    val field = HttpURLConnection::class.java.getDeclaredField("methods")
+    val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+}
+
 typealias Ui = androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, MainActivity>
 
-/** Lets the 5 s splash run out. */
-fun Ui.pastSplash() { mainClock.advanceTimeBy(5_500); waitForIdle() }
+/** Lets the 5 s splash (the model's delay on the main looper) run out. */
+fun Ui.pastSplash() {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5_500))
+    waitForIdle()
+}
 
 /** Waits (real time, the stand-in answers over HTTP) until [text] shows. */
 fun Ui.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =

@@ -75,7 +75,7 @@ private fun HistoryRow(model: AppViewModel, h: HistoryItem) {
                 Text(h.text, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
                 // The total is kept for searches only.
                 Text(
-                    listOfNotNull(h.total?.let { count(it, Forms.FILE) }, arNum(h.time)).joinToString(" · "),
+                    listOfNotNull(h.total?.let { count(it, Forms.RESULT) }, arNum(h.time)).joinToString(" · "),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )

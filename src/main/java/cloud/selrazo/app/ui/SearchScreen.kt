@@ -399,7 +399,7 @@ internal fun NoHitsNote(model: AppViewModel, result: SearchResult) {
 internal fun ResultsHeader(result: SearchResult, model: AppViewModel, context: Context) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            count(result.total, Forms.FILE),
+            count(result.total, Forms.RESULT),
             modifier = Modifier.weight(1f),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelLarge,
@@ -422,7 +422,7 @@ internal fun BrowseScrollSentinel(model: AppViewModel, left: Int) {
     Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
         // A failed page leaves the button, which asks again.
         if (model.loadingMore) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
-        else TextButton(onClick = { model.loadMore() }) { Text("المزيد: بقي " + count(left, Forms.FILE)) }
+        else TextButton(onClick = { model.loadMore() }) { Text("المزيد: بقي " + count(left, Forms.RESULT)) }
     }
 }
 
