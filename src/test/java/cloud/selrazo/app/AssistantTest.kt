@@ -124,3 +124,40 @@ class AssistantTest {
 
     private fun access() = device.tokens.getString("access_token")
 }
+
+/** Job 13: a stream that ends without its closing frame shows the code's message for a dropped answer. */
+@RunWith(RobolectricTestRunner::class)
+class DroppedStreamTest {
+    @get:Rule(order = 0) val device = Device()
+    /** A server whose answer stream breaks off after one chunk; it has nothing else. */
+    @get:Rule(order = 1) val cut = object : org.junit.rules.ExternalResource() {
+        val server = java.net.ServerSocket(0, 8, java.net.InetAddress.getLoopbackAddress())
+        override fun before() {
+            kotlin.concurrent.thread(isDaemon = true) {
+                while (!server.isClosed) runCatching {
+                    server.accept().use { s ->
+                        val head = s.getInputStream().bufferedReader().readLine().orEmpty()
+                        s.getOutputStream().write((if ("/library/ask" in head)
+                            "HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\n\r\nevent: delta\ndata: {\"t\":\"جواب ناقص\"}\n\n"
+                        else "HTTP/1.1 404 Not Found\r\nContent-Length: 2\r\n\r\n{}").toByteArray())
+                    }
+                }
+            }
+            System.setProperty("library.api", "http://127.0.0.1:${server.localPort}/api/v1")
+        }
+        override fun after() = server.close()
+    }
+    @get:Rule(order = 2) val ui = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun aDroppedStreamShowsItsMessage() {
+        ui.pastSplash()
+        ui.waitForText("المساعد")
+        ui.onNodeWithText("المساعد").performClick()
+        ui.waitUntil(10_000) { ui.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNode(hasSetTextAction()).performTextInput("ما الصبر؟")
+        ui.onNodeWithContentDescription("إرسال").performClick()
+        ui.waitForText("انقطع الجواب قبل أن يكتمل.")
+        ui.waitForText("جواب ناقص")
+    }
+}
