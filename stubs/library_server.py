@@ -198,6 +198,14 @@ def load():
         parts = doc["folder"].split("/")
         for k in range(1, len(parts) + 1):
             FOLDERS.setdefault("/".join(parts[:k]), parts[k - 1])
+    # A long book, every sample passage six times over (more than one saved text holds), kept out of
+    # the tree, the search and the status so their counts stay: it opens by its id alone.
+    at, paras = 0, []
+    for t in [p["text"] for d in DOCS for p in d["paragraphs"]] * 6:
+        paras.append({"start": at, "text": t, "fold": fold(t)})
+        at += len(t) + 2
+    BY_ID["book"] = dict(DOCS[0], id="book", name="جامع النصوص", title="جامع النصوص", folder="كتب",
+                         path="كتب/جامع النصوص", paragraphs=paras, characters=at - 2)
     stamp = datetime.datetime.fromtimestamp(os.path.getmtime(DATA), datetime.timezone.utc)
     UPDATED = stamp.isoformat(timespec="seconds")
 
