@@ -155,7 +155,10 @@ class SearchTest {
         ui.onNodeWithText("حكم في العمل").assertExists()
         ui.onAllNodesWithText("المحتويات").onFirst().performClick()
         ui.onNodeWithText("حكم").performClick()
-        ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("حكم في الشكر"))
+        // The folder's listing arrives over HTTP, so scroll once it is there.
+        ui.waitUntil(10_000) {
+            runCatching { ui.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("حكم في الشكر")) }.isSuccess
+        }
         ui.onNodeWithText("حكم في الشكر").performClick()
         ui.waitForText("حكم قصيرة في الشكر والرضا")
     }
