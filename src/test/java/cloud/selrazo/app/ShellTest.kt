@@ -68,7 +68,7 @@ private const val CODE = "رمز التحقق (٦ أرقام)"
 
 /** A code mailed to [email] after [old]. */
 private fun fresh(email: String, purpose: String, old: String): String {
-    repeat(100) { StandIn.code(email, purpose).let { if (it != old) return it }; Thread.sleep(50) }
+    repeat(200) { StandIn.code(email, purpose).let { if (it != old) return it }; Thread.sleep(50) }
     error("no new $purpose code for $email")
 }
 

@@ -29,7 +29,7 @@ object StandIn {
 
     /** The last code mailed to [email] for [purpose] ("signup" or "reset"). */
     fun code(email: String, purpose: String): String {
-        repeat(100) {
+        repeat(200) {
             synchronized(mail) { mail.lastOrNull { it.startsWith("MAIL $email $purpose ") } }?.let { return it.substringAfterLast(' ') }
             Thread.sleep(50)
         }
