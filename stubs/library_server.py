@@ -180,6 +180,14 @@ def window(s, a, b, size):
 DOCS, BY_ID, FOLDERS = [], {}, {}
 UPDATED = ""
 
+def paragraphs(texts):
+    """The paragraphs with their offsets (a blank line between two), and the text's length."""
+    at, paras = 0, []
+    for t in texts:
+        paras.append({"start": at, "text": t, "fold": fold(t)})
+        at += len(t) + 2
+    return paras, max(0, at - 2)
+
 def load():
     global UPDATED
     with open(DATA, encoding="utf-8") as f:
@@ -188,11 +196,7 @@ def load():
         doc = {k: d.get(k, "") for k in ("id", "name", "title", "speaker", "date_label", "date_key")}
         doc["folder"] = d["folder"].strip("/")
         doc["path"] = doc["folder"] + "/" + doc["name"]
-        at, paras = 0, []
-        for t in d["paragraphs"]:
-            paras.append({"start": at, "text": t, "fold": fold(t)})
-            at += len(t) + 2
-        doc["paragraphs"], doc["characters"] = paras, max(0, at - 2)
+        doc["paragraphs"], doc["characters"] = paragraphs(d["paragraphs"])
         DOCS.append(doc)
         BY_ID[doc["id"]] = doc
         parts = doc["folder"].split("/")
@@ -200,12 +204,9 @@ def load():
             FOLDERS.setdefault("/".join(parts[:k]), parts[k - 1])
     # A long book, every sample passage six times over (more than one saved text holds), kept out of
     # the tree, the search and the status so their counts stay: it opens by its id alone.
-    at, paras = 0, []
-    for t in [p["text"] for d in DOCS for p in d["paragraphs"]] * 6:
-        paras.append({"start": at, "text": t, "fold": fold(t)})
-        at += len(t) + 2
+    paras, characters = paragraphs([p["text"] for d in DOCS for p in d["paragraphs"]] * 6)
     BY_ID["book"] = dict(DOCS[0], id="book", name="جامع النصوص", title="جامع النصوص", folder="كتب",
-                         path="كتب/جامع النصوص", paragraphs=paras, characters=at - 2)
+                         path="كتب/جامع النصوص", paragraphs=paras, characters=characters)
     stamp = datetime.datetime.fromtimestamp(os.path.getmtime(DATA), datetime.timezone.utc)
     UPDATED = stamp.isoformat(timespec="seconds")
 
@@ -285,6 +286,9 @@ def password_of(body, key):
         raise invalid(key, "String should have at least 8 characters")
     return value
 
+def password_matches(uid, password):
+    return isinstance(password, str) and digest(password, USERS[uid]["salt"]) == USERS[uid]["hash"]
+
 def set_password(u, password):
     u["salt"] = secrets.token_bytes(16)
     u["hash"] = digest(password, u["salt"])
@@ -349,8 +353,7 @@ def signup_complete(h):
 
 def login(h):
     uid = BY_EMAIL.get(text(h.body, "email").lower())
-    password = h.body.get("password")
-    if not uid or not isinstance(password, str) or digest(password, USERS[uid]["salt"]) != USERS[uid]["hash"]:
+    if not uid or not password_matches(uid, h.body.get("password")):
         raise coded(401, "INVALID_CREDENTIALS", "البريد أو كلمة المرور غير صحيحة.")
     return issue(uid)
 
@@ -413,7 +416,7 @@ def device_approve(form):
     if not d or time.time() - d["at"] > DEVICE_TTL:
         return 400, "الرمز غير معروف أو انتهت مهلته."
     uid = BY_EMAIL.get(form.get("email", "").strip().lower())
-    if not uid or digest(form.get("password", ""), USERS[uid]["salt"]) != USERS[uid]["hash"]:
+    if not uid or not password_matches(uid, form.get("password", "")):
         return 401, "البريد أو كلمة المرور غير صحيحة."
     d["user"] = uid
     return 200, "تمت الموافقة. عد إلى التطبيق."
@@ -629,10 +632,10 @@ def ask(h):
     question = required(h.body, "question")
     doc_id = text(h.body, "doc_id")
     doc = document(doc_id) if doc_id else None
-    if usage(h.uid)["day_used"] >= ARGS.day_limit:
+    use = usage(h.uid)
+    if use["day_used"] >= ARGS.day_limit:
         raise coded(429, "DAILY_LIMIT", "بلغتَ الحدّ اليومي لأسئلة المساعد؛ عُد غداً.")
     frames = [("start", {"quota": quota_of(h.uid)})]
-    use = usage(h.uid)
     use["day_used"] += 1
     use["month_used"] += 1
     trail = [f"أقرأ «{doc['title']}»…" if doc else "أبحث في المكتبة…"]
