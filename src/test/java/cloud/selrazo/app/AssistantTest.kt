@@ -103,9 +103,9 @@ class AssistantTest {
         ui.onNodeWithText("حذف").performClick()
         ui.waitUntil(10_000) { ui.onAllNodesWithText("ما حق الجار؟").fetchSemanticsNodes().isEmpty() }
         // One already gone from the server: the server's message, and retry reloads the list.
-        val id = JSONObject(StandIn.call("GET", "/library/assistant/conversations", token = access()).second)
+        val id = JSONObject(StandIn.call("GET", "/library/assistant/conversations", token = device.access).second)
             .getJSONArray("conversations").getJSONObject(0).getString("id")
-        StandIn.call("DELETE", "/library/assistant/conversations/$id", token = access())
+        StandIn.call("DELETE", "/library/assistant/conversations/$id", token = device.access)
         ui.onAllNodesWithContentDescription("حذف المحادثة")[0].performClick()
         ui.onNodeWithText("حذف").performClick()
         ui.waitForText("المحادثة غير موجودة.")
@@ -121,8 +121,6 @@ class AssistantTest {
         send("ما حق الجار؟")
         ui.waitForText("بلغتَ الحدّ اليومي لاستخدام المساعد.")
     }
-
-    private fun access() = device.tokens.getString("access_token")
 }
 
 /** Job 13: a stream that ends without its closing frame shows the code's message for a dropped answer. */

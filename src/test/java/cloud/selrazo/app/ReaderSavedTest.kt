@@ -94,12 +94,7 @@ class ReaderSavedTest {
         ui.waitForText("حق الجار على جاره")
         ui.onNodeWithContentDescription("رجوع").performClick()
 
-        tab("المحتويات")
-        ui.waitForText("رسائل")
-        ui.onNodeWithText("رسائل").performClick()
-        ui.waitForText("رسالة في الصدق")
-        ui.onNodeWithText("رسالة في الصدق").performClick()
-        ui.waitForText("الصدق أساس الأخلاق")
+        openFromTree("رسائل", "رسالة في الصدق", "الصدق أساس الأخلاق")
         ui.onNodeWithContentDescription("رجوع").performClick()
 
         tab("المساعد")
@@ -254,7 +249,7 @@ class ReaderSavedTest {
 
     /** Saves [texts] into the root through the stand-in, then makes a case on the saved tab, which reloads them. */
     private fun seed(vararg texts: JSONObject) {
-        texts.forEach { StandIn.call("POST", "/saved/texts", it, device.tokens.getString("access_token")) }
+        texts.forEach { StandIn.call("POST", "/saved/texts", it, device.access) }
         tab("المحفوظات")
         ui.onNodeWithText("ملف جديد").performClick()
         field("اسم الملف").performTextInput("ملف أول")
@@ -282,19 +277,19 @@ class ReaderSavedTest {
         ui.waitForText("بالسياق")
     }
 
-    private fun openFromTree() {
+    private fun openFromTree(folder: String = "خطب", doc: String = "خطبة الصبر", title: String = "فضل الصبر وأنواعه") {
         tab("المحتويات")
-        ui.waitForText("خطب")
-        ui.onNodeWithText("خطب").performClick()
-        ui.waitForText("خطبة الصبر")
-        ui.onNodeWithText("خطبة الصبر").performClick()
-        ui.waitForText("فضل الصبر وأنواعه")
+        ui.waitForText(folder)
+        ui.onNodeWithText(folder).performClick()
+        ui.waitForText(doc)
+        ui.onNodeWithText(doc).performClick()
+        ui.waitForText(title)
         page()
     }
 
     private fun field(label: String = "") = ui.onNode(hasSetTextAction() and hasText(label, substring = true))
 
-    private fun saved() = JSONObject(StandIn.call("GET", "/saved", token = device.tokens.getString("access_token")).second)
+    private fun saved() = JSONObject(StandIn.call("GET", "/saved", token = device.access).second)
 
     private fun clip() = ui.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 

@@ -175,8 +175,7 @@ class ShellTest {
         ui.tap("خروج")
         ui.waitForText(LOGIN)
         assertFalse(store.signedIn)
-        val access = device.tokens.getString("access_token")
-        ui.waitUntil(10_000) { StandIn.call("GET", "/users/me", token = access).first == 401 }
+        ui.waitUntil(10_000) { StandIn.call("GET", "/users/me", token = device.access).first == 401 }
     }
 
     @Test

@@ -71,6 +71,7 @@ object StandIn {
 class Device(private val signedIn: Boolean = true, private val tourSeen: Boolean = true) : ExternalResource() {
     val email = StandIn.email()
     lateinit var tokens: JSONObject
+    val access: String get() = tokens.getString("access_token")
 
     override fun before() {
         allowPatch()
