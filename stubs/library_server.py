@@ -6,7 +6,7 @@ under /api/v1: accounts and tokens, the browser (device) sign-in page, the
 document library read from library.json beside this file, search, saved texts
 and a plain assistant stream built from the library's own passages.
 
-    python3 stubs/library_server.py [--port N] [--access-ttl S] [--challenge-ttl S] [--day-limit N]
+    python3 stubs/library_server.py [--port N] [--access-ttl S] [--challenge-ttl S] [--device-ttl S] [--day-limit N]
 
 The first stdout line is "PORT <n>". Codes that a real service would email are
 printed as "MAIL <email> <signup|reset> <code>".
@@ -29,7 +29,6 @@ from urllib.parse import parse_qs, quote, unquote, urlsplit
 API = "/api/v1"
 PAGE = 50
 HOST = "127.0.0.1"
-DEVICE_TTL = 600
 DEVICE_INTERVAL = 2
 RESEND_AFTER = 30
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "library.json")
@@ -395,14 +394,14 @@ def device_start(h):
     uri = f"http://{HOST}:{PORT}/device"
     return {"device_code": code, "user_code": user_code, "verification_uri": uri,
             "verification_uri_complete": uri + "?code=" + quote(user_code),
-            "expires_in": DEVICE_TTL, "interval": DEVICE_INTERVAL}
+            "expires_in": ARGS.device_ttl, "interval": DEVICE_INTERVAL}
 
 def device_token(h):
     code = str(h.body.get("device_code") or "")
     d = DEVICES.get(code)
     if not d:
         raise coded(400, "INVALID_GRANT", "طلب الدخول غير معروف؛ ابدأ من جديد.")
-    if time.time() - d["at"] > DEVICE_TTL:
+    if time.time() - d["at"] > ARGS.device_ttl:
         raise coded(410, "EXPIRED_TOKEN", "انتهت مهلة الموافقة؛ ابدأ من جديد.")
     if d["user"] is None:
         return 202, {"detail": "authorization_pending"}
@@ -413,7 +412,7 @@ def device_approve(form):
     """Approves the device whose user code is in the form; answers a line for the page."""
     user_code = form.get("code", "").strip().upper()
     d = next((d for d in DEVICES.values() if d["user_code"] == user_code), None)
-    if not d or time.time() - d["at"] > DEVICE_TTL:
+    if not d or time.time() - d["at"] > ARGS.device_ttl:
         return 400, "الرمز غير معروف أو انتهت مهلته."
     uid = BY_EMAIL.get(form.get("email", "").strip().lower())
     if not uid or not password_matches(uid, form.get("password", "")):
@@ -820,6 +819,7 @@ def main():
     parser.add_argument("--port", type=int, default=0, help="port on 127.0.0.1 (0 = any free port)")
     parser.add_argument("--access-ttl", type=int, default=900, help="access token lifetime in seconds")
     parser.add_argument("--challenge-ttl", type=int, default=900, help="signup and reset code lifetime in seconds")
+    parser.add_argument("--device-ttl", type=int, default=600, help="browser sign-in lifetime in seconds")
     parser.add_argument("--day-limit", type=int, default=20, help="assistant questions per account per day")
     ARGS = parser.parse_args()
     load()

@@ -2,6 +2,7 @@ package cloud.selrazo.app
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +23,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 import java.net.URLEncoder
+import java.time.Duration
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -172,6 +174,9 @@ class ShellTest {
         ui.pastSplash()
         ui.profile()
         ui.tap("تسجيل الخروج")
+        ui.tap("إلغاء")
+        ui.onNodeWithText("تسجيل الخروج؟").assertDoesNotExist()
+        ui.tap("تسجيل الخروج")
         ui.tap("خروج")
         ui.waitForText(LOGIN)
         assertFalse(store.signedIn)
@@ -208,28 +213,38 @@ class ShellTest {
 
 @RunWith(RobolectricTestRunner::class)
 class ResumeTest {
-    private val port = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { it.localPort }
+    private val relay = Relay(open = false)
 
     @get:Rule(order = 0) val device = Device()
-    @get:Rule(order = 1) val prepared = prepare { System.setProperty("library.api", "http://127.0.0.1:$port/api/v1") }
+    @get:Rule(order = 1) val prepared = prepare { System.setProperty("library.api", relay.base) }
     @get:Rule(order = 2) val ui = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun aLoadThatFailedIsRetriedOnResume() {
         ui.pastSplash()
         ui.waitForText("تعذّر الاتصال بالخادم. تحقّق من اتصالك بالإنترنت ثم أعد المحاولة.")
-        relay(port, URL(StandIn.base).port)
+        relay.open = true
         ui.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         ui.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         ui.waitForText(READY)
     }
+}
 
-    /** From now on, [port] reaches the stand-in on [to]. */
-    private fun relay(port: Int, to: Int) {
-        val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+/**
+ * A relay to a stand-in ([to], the shared one unless a test points it elsewhere) that, while it is not
+ * [open], drops each connection unanswered, as a lost network does.
+ */
+private class Relay(@Volatile var open: Boolean = true) {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    val base = "http://127.0.0.1:${server.localPort}/api/v1"
+    @Volatile var to = URL(StandIn.base).port
+    @Volatile var dropped = 0
+
+    init {
         thread(isDaemon = true) {
             while (true) {
                 val app = server.accept()
+                if (!open) { dropped++; app.close(); continue }
                 val stand = Socket(InetAddress.getLoopbackAddress(), to)
                 thread(isDaemon = true) { runCatching { app.getInputStream().copyTo(stand.getOutputStream()) } }
                 thread(isDaemon = true) { runCatching { stand.getInputStream().copyTo(app.getOutputStream()) }; app.close(); stand.close() }
@@ -237,6 +252,18 @@ class ResumeTest {
         }
     }
 }
+
+/** Lets poll intervals pass (the model's delays on the main looper) until [done]. */
+private fun Ui.pollUntil(done: () -> Boolean) {
+    repeat(100) {
+        if (done()) return
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitForIdle(); Thread.sleep(100)
+    }
+    error("the polling never got there")
+}
+
+private fun Ui.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
@@ -318,25 +345,56 @@ class AuthTest {
         ui.tap("دخول")
         ui.waitForText(READY)
     }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class BrowserSignInTest {
+    private val relay = Relay()
+
+    @get:Rule(order = 0) val device = Device(signedIn = false)
+    @get:Rule(order = 1) val prepared = prepare { System.setProperty("library.api", relay.base) }
+    @get:Rule(order = 2) val ui = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun browserSignInOpensThePageAndSignsInOnceApproved() {
+    fun aDroppedPollKeepsPollingAndSignsInOnceThePageIsApproved() {
         StandIn.account(device.email)
         ui.pastSplash()
         ui.tap("المتابعة بحساب Google")
         ui.waitForText("أكمل الدخول في المتصفح")
         val opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        val page = opened.dataString!!
-        // Approve on the stand-in's page, as the user would in the browser.
+        relay.open = false
+        ui.pollUntil { relay.dropped > 0 }
+        approve(opened.dataString!!)
+        relay.open = true
+        ui.pollUntil { ui.shows(READY) }
+    }
+
+    @Test
+    fun anExpiredRequestReturnsToLoginWithTheMessage() {
+        relay.to = URL(shortLivedDevice).port
+        ui.pastSplash()
+        ui.tap("المتابعة بحساب Google")
+        ui.waitForText("أكمل الدخول في المتصفح")
+        Thread.sleep(1_500)  // past the 1 s lifetime, whichever clock the model reads
+        ui.pollUntil { ui.shows("انتهت مهلة تسجيل الدخول عبر المتصفح؛ حاول من جديد.") }
+        ui.waitForText(LOGIN)
+    }
+
+    /** Approves on the stand-in's page, as the user would in the browser. */
+    private fun approve(page: String) {
         val c = URL(page.substringBefore('?')).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.doOutput = true
         c.outputStream.use {
             it.write("code=${page.substringAfter("code=")}&email=${URLEncoder.encode(device.email, "UTF-8")}&password=${StandIn.PASSWORD}".toByteArray())
         }
         assertEquals(200, c.responseCode)
-        ui.mainClock.advanceTimeBy(2_500)  // the model waits one poll interval before asking
-        ui.waitForText(READY)
+    }
+
+    companion object {
+        /** A stand-in of its own whose browser sign-in requests live 1 s. */
+        private val shortLivedDevice: String by lazy { StandIn.start("--device-ttl", "1") }
     }
 }
 
@@ -359,11 +417,6 @@ class ExpiredChallengeTest {
 
     companion object {
         /** A stand-in of its own whose signup challenges live 1 s. */
-        private val shortLived: String by lazy {
-            val p = ProcessBuilder("python3", "stubs/library_server.py", "--port", "0", "--challenge-ttl", "1")
-                .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-            Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            "http://127.0.0.1:${p.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()}/api/v1"
-        }
+        private val shortLived: String by lazy { StandIn.start("--challenge-ttl", "1") }
     }
 }

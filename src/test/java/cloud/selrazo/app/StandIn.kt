@@ -27,6 +27,14 @@ object StandIn {
         "http://127.0.0.1:$port/api/v1"
     }
 
+    /** Starts a stand-in of its own with [flags] and returns its API base. */
+    fun start(vararg flags: String): String {
+        val p = ProcessBuilder(listOf("python3", "stubs/library_server.py", "--port", "0") + flags)
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        return "http://127.0.0.1:${p.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim()}/api/v1"
+    }
+
     /** The last code mailed to [email] for [purpose] ("signup" or "reset"). */
     fun code(email: String, purpose: String): String {
         repeat(200) {

@@ -41,6 +41,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
+// The member of the same name starts the job; the file-level loop it runs is reached by this name.
+import cloud.selrazo.app.state.waitForBrowser as pollBrowser
 
 /**
  * The app's single source of truth.
@@ -252,7 +254,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         else -> false
     }
 
-    private fun setAuthMode(mode: AuthStep) {
+    internal fun setAuthMode(mode: AuthStep) {
         // This key string must equal K_STEP, which init reads back after process death.
         authStep = mode; handle["auth_step"] = mode.name
     }
@@ -267,7 +269,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         handle[K_SIGNUP] = challenge?.let { arrayListOf(it.challenge, it.email, it.expiresMinutes.toString()) }
     }
 
-    private fun rememberDevice(flow: DeviceFlow?, expires: Long = 0L) {
+    internal fun rememberDevice(flow: DeviceFlow?, expires: Long = 0L) {
         deviceFlow = flow
         handle[K_DEVICE] = flow?.let {
             arrayListOf(it.deviceCode, it.url, expires.toString(), it.interval.toString())
@@ -404,21 +406,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         deviceJob?.cancel()
         // The poll runs on viewModelScope, not the session job, so reset() does not cancel it.
         // Only a new call, showAuth or signedIn does.
-        deviceJob = viewModelScope.launch {
-            try {
-                while (System.currentTimeMillis() < deadline) {
-                    // Each poll waits one interval first, including the very first one.
-                    delay(flow.interval * 1_000L)
-                    val session = api.devicePoll(flow.deviceCode)
-                    // On success the job returns here and skips the fallback below.
-                    if (session != null) { signedIn(session.user); return@launch }
-                }
-            } catch (e: ApiException) {
-                authError = e.message
-            }
-            // Reached when the deadline passes or the server rejects the poll.
-            rememberDevice(null); setAuthMode(AuthStep.Login)
-        }
+        deviceJob = viewModelScope.launch { pollBrowser(deadline, flow) }
     }
 
     internal fun signedIn(account: User) {
