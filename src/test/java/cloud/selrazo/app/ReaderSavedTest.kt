@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -26,6 +28,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import cloud.selrazo.app.data.arNum
@@ -216,6 +219,8 @@ class ReaderSavedTest {
         ui.onNodeWithText("نسخ").performScrollTo().performClick()
         ui.waitForText("نُسخ النص.")
         assertEquals(JAR, clip())
+        ui.onNodeWithContentDescription("مسح التصفية").performScrollTo().performClick()
+        ui.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("نسخ"))).performScrollToNode(hasText("من الصبر"))
     }
 
     /** Job 11: a saved text is renamed, moved into a case and deleted, each reflected by the stand-in. */

@@ -23,8 +23,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.BookmarkBorder
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
@@ -129,8 +131,14 @@ fun SavedScreen(model: AppViewModel) {
                         value = filter,
                         onValueChange = { filter = it },
                         label = { Text("تصفية النصوص داخل ${selectedCase?.title ?: "هذا الملف"}") },
+                        placeholder = { Text("ابحث في «${selectedCase?.title ?: "الملفات"}»…", maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis) },
+                        leadingIcon = { Icon(Icons.Outlined.Search, null) },
+                        // The clear button shows only while a filter is typed.
+                        trailingIcon = {
+                            if (filter.isNotEmpty()) IconButton(onClick = { filter = "" }) { Icon(Icons.Outlined.Close, "مسح التصفية") }
+                        },
                         singleLine = true,
-                        modifier = Modifier.fillMaxWidth(),
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                         shape = fieldShape,
                     )
                 }
