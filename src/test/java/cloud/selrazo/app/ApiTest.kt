@@ -15,6 +15,7 @@ import cloud.selrazo.app.data.Tokens
 import cloud.selrazo.app.data.User
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.toList
@@ -55,9 +56,10 @@ class ApiTest {
         assertEquals(1, saves)
         assertNotEquals("stale-access", store.accessToken)
         assertNotEquals(t.refresh, store.refreshToken)
-        // Callers that all saw the same token rejected wait for one refresh and share its token.
+        // Callers that all saw the same token rejected wait for one refresh and share its token
+        // (each runs at once up to its wait, so all three read the token before the refresh ends).
         val rejected = store.accessToken
-        val tokens = List(3) { async { api.token(force = true) } }.awaitAll()
+        val tokens = List(3) { async(start = CoroutineStart.UNDISPATCHED) { api.token(force = true) } }.awaitAll()
         assertEquals(2, saves)
         assertEquals(1, tokens.toSet().size)
         assertNotEquals(rejected, tokens[0])

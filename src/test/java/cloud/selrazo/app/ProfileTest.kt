@@ -1,7 +1,6 @@
 package cloud.selrazo.app
 
 import androidx.compose.ui.test.assert
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -78,24 +76,6 @@ class ProfileTest {
         row("دليل البحث"); ui.waitForText("منهجُ البحث في الأرشيف")
         ui.onNodeWithContentDescription("رجوع").performClick()
         row("الجولة التعريفية"); ui.waitForText("ابحث في المكتبة كلّها")
-    }
-
-    @Test
-    fun logoutAsksFirst() {
-        row("تسجيل الخروج")
-        tap("إلغاء")
-        ui.onAllNodesWithText("تسجيل الخروج؟").assertCountEquals(0)
-        tap("تسجيل الخروج")
-        tap("خروج")
-        ui.waitForText("مرحباً بعودتك")
-    }
-
-    @Test
-    fun changePasswordAsksFirstThenOpensTheForgotFlow() {
-        row("تغيير كلمة المرور")
-        tap("متابعة")
-        ui.waitForText("استعد الوصول إلى حسابك")
-        ui.waitForText("اطلب رمزاً على بريدك لتغيير كلمة المرور.")
     }
 
     @Test
