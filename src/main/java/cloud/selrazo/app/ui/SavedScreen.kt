@@ -430,7 +430,7 @@ fun SaveSheet(model: AppViewModel) {
     // Seeds the title from the first six whitespace-separated words, then caps it at 100
     // characters to match the field limit. For example, "one two three four five six seven"
     // becomes "one two three four five six".
-    var title by rememberSaveable(pending) { mutableStateOf(pending.content.split(Regex("\\s+")).take(6).joinToString(" ").take(100)) }
+    var title by rememberSaveable(pending) { mutableStateOf(pending.content.trim().split(Regex("\\s+")).take(6).joinToString(" ").take(100)) }
     var content by rememberSaveable(pending) { mutableStateOf(pending.content) }
     // Defaults to the case open on the saved screen. Null means the root "الملفات" entry.
     var target by rememberSaveable(pending) { mutableStateOf(model.currentCase) }
