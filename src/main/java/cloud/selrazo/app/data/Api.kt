@@ -295,7 +295,7 @@ class Api(
         // The session is cleared before onSessionLost runs, so the callback already sees it empty.
         session.clear()
         onSessionLost()
-        return ApiException(401, "SESSION_EXPIRED",
+        return ApiException(401, ApiException.SESSION_EXPIRED,
             "انتهت جلستك؛ سجّل الدخول من جديد.")
     }
 

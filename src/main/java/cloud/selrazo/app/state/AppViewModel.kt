@@ -82,7 +82,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
      * This shows only when an earlier version was recorded. A fresh install has no version, so it
      * is not shown.
      */
-    var whatsNewOpen by mutableStateOf(store.lastVersion != null && store.lastVersion != "0.4.0"); private set
+    var whatsNewOpen by mutableStateOf(store.lastVersion != null && store.lastVersion != Api.APP_VERSION); private set
 
     // auth
     var user by mutableStateOf(if (store.signedIn) store.user else null); private set
@@ -171,14 +171,14 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         // When nothing is pending, the current version is recorded at once. On a fresh install
         // this waits until finishTour, because the tour is not yet seen.
         if (!whatsNewOpen && store.tourSeen) {
-            store.lastVersion = "0.4.0"
+            store.lastVersion = Api.APP_VERSION
         }
         if (user != null) {
             start()
         } else {
             // Not signed in: restore the step, the issued challenge and the
             // device-poll deadline, so process death does not lose them.
-            authEmail = handle["auth_email"] ?: ""
+            authEmail = handle[K_EMAIL] ?: ""
             // Three entries in the order rememberSignup writes them: challenge, email, expiry
             // minutes. An unparseable expiry falls back to 15.
             signup = (handle.get<ArrayList<String>>(K_SIGNUP))?.let {
@@ -235,8 +235,8 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
      * The version is recorded only if the what's-new notes are not pending, so they still show
      * after the tour.
      */
-    fun finishTour() { tourOpen = false; store.tourSeen = true; if (!whatsNewOpen) store.lastVersion = "0.4.0" }
-    fun dismissWhatsNew() { whatsNewOpen = false; store.lastVersion = "0.4.0" }
+    fun finishTour() { tourOpen = false; store.tourSeen = true; if (!whatsNewOpen) store.lastVersion = Api.APP_VERSION }
+    fun dismissWhatsNew() { whatsNewOpen = false; store.lastVersion = Api.APP_VERSION }
 
     fun go(next: Tab) { stack.clear(); tab = next }
     /**
@@ -255,14 +255,13 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
     }
 
     internal fun setAuthMode(mode: AuthStep) {
-        // This key string must equal K_STEP, which init reads back after process death.
-        authStep = mode; handle["auth_step"] = mode.name
+        authStep = mode; handle[K_STEP] = mode.name
     }
 
     /**
-     * This key string must equal K_EMAIL. The email is trimmed before it is kept or written.
+     * The email is trimmed before it is kept or written.
      */
-    private fun rememberEmail(email: String) { authEmail = email.trim(); handle["auth_email"] = authEmail }
+    private fun rememberEmail(email: String) { authEmail = email.trim(); handle[K_EMAIL] = authEmail }
 
     private fun rememberSignup(challenge: SignupChallenge?) {
         signup = challenge
@@ -1021,7 +1020,7 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         /** How long the cold-launch splash is shown. */
         const val SPLASH_MILLIS = 5_000L
 
-        private const val MAX_SAVED = 20_000
+        internal const val MAX_SAVED = 20_000
         private val REMEMBERED = setOf("research", "memory", "followup", "chat")
 
         /**

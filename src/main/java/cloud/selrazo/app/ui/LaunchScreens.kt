@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import cloud.selrazo.app.data.Api
 import cloud.selrazo.app.data.arNum
 import cloud.selrazo.app.state.AppViewModel
 import kotlinx.coroutines.launch
@@ -99,7 +100,7 @@ fun SplashScreen(model: AppViewModel) {
     val timeline = remember { Animatable(0f) }
     // Keyed on Unit, so the timeline runs once while the screen stays in composition. Nothing in
     // this function leaves the splash when t reaches 1.
-    LaunchedEffect(Unit) { timeline.animateTo(1f, tween(5000, easing = LinearEasing)) }
+    LaunchedEffect(Unit) { timeline.animateTo(1f, tween(AppViewModel.SPLASH_MILLIS.toInt(), easing = LinearEasing)) }
     // Reading the value here recomposes the screen on every frame of the 5000 ms run, so t maps
     // linearly to time. The ring draws from 200 to 1700 ms, the dot grows from 1500 to 2100 ms,
     // and the wordmark fades in from 2000 to 2750 ms.
@@ -181,7 +182,7 @@ fun SplashScreen(model: AppViewModel) {
             }
         }
         Text(
-            "الإصدار ${arNum("0.4.0")}",
+            "الإصدار ${arNum(Api.APP_VERSION)}",
             color = Paper.copy(alpha = 0.5f),
             style = MaterialTheme.typography.labelSmall,
             modifier = Modifier.align(Alignment.BottomCenter).systemBarsPadding().padding(bottom = 24.dp),

@@ -464,7 +464,7 @@ fun SaveSheet(model: AppViewModel) {
             )
             OutlinedTextField(
                 content,
-                { content = it.take(20000) },
+                { content = it.take(AppViewModel.MAX_SAVED) },
                 label = { Text("النص") },
                 textStyle = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.fillMaxWidth().heightIn(max = 180.dp),
