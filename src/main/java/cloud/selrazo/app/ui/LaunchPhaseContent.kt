@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import cloud.selrazo.app.state.AppViewModel
 
 /**
- * Fondu enchaîné entre les phases de lancement — Splash → Tour → Auth →
- * Workspace. « Quoi-de-neuf » se superpose dans l'espace de travail.
+ * Crossfades between the launch phases — Splash → Tour → Auth →
+ * Workspace. What's new is layered over the workspace.
  */
 @Composable
 internal fun LaunchPhaseContent(

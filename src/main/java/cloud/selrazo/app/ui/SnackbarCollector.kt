@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /**
- * Afficheur d'instantanés : ferme l'instantané en cours, puis affiche le
- * nouveau message dans une coroutine séparée.
+ * Shows notices as snackbars: dismisses the current snackbar, then shows the
+ * new message in a separate coroutine.
  */
 class SnackbarCollector(
     private val snackbar: SnackbarHostState,

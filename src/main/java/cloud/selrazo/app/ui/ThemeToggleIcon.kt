@@ -6,7 +6,7 @@ import androidx.compose.material.icons.outlined.LightMode
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-/** Icône du bascule clair/sombre, inversée selon le thème actif. */
+/** The light/dark toggle icon, the opposite of the active theme. */
 @Composable
 fun ThemeToggleIcon(dark: Boolean) {
     // The icon and description name the theme a tap switches to: dark mode shows LightMode.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import cloud.selrazo.app.state.AppViewModel
 import cloud.selrazo.app.state.Screen
 
-/** Bouton Retour, affiché seulement sur les écrans de détail. */
+/** The back button, shown only on detail screens. */
 @Composable
 fun WorkspaceBackButton(
     screen: Screen?,

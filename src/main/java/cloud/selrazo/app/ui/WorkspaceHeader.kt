@@ -15,14 +15,13 @@ import cloud.selrazo.app.state.AppViewModel
 import cloud.selrazo.app.state.Screen
 import cloud.selrazo.app.state.Tab
 
-/** Marque sur l'onglet d'accueil, sinon titre de l'écran ou de l'onglet. */
+/** The brand on the Home tab, else the title of the screen or tab. */
 @Composable
 fun WorkspaceHeader(
     screen: Screen?,
     model: AppViewModel,
 ) {
-    // L'accueil montre la marque ; les autres vues montrent un titre
-    // d'une seule ligne.
+    // Home shows the brand; the other views show a one-line title.
     if (screen == null && model.tab == Tab.Home) {
         // Reached only when no detail screen is open, so a detail screen opened from Home still
         // gets its own title.
