@@ -17,15 +17,15 @@ internal suspend fun AppViewModel.waitForBrowser(deadline: Long, flow: DeviceFlo
                 authError = "انتهت مهلة تسجيل الدخول عبر المتصفح؛ حاول من جديد."
                 break
             }
-            val nTokens = try {
+            val tokens = try {
                 api.devicePoll(flow.deviceCode)
             } catch (e: ApiException) {
                 // Network failures count as no answer yet, so polling continues until the
                 // deadline.
                 if (e.isNetwork) null else throw e
             }
-            if (nTokens != null) {
-                signedIn(nTokens.user); return
+            if (tokens != null) {
+                signedIn(tokens.user); return
             }
             // The interval is in seconds; for example, 5 waits 5000 ms.
             delay(flow.interval * 1000L)

@@ -1,5 +1,3 @@
-@file:JvmName("QueryKt")
-
 package cloud.selrazo.app.data
 
 // ══════════════════════════════════════════════════════════ Arabic formatting
