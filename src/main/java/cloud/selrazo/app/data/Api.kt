@@ -221,8 +221,7 @@ class Api(
         // Only one retry is made. A second 401 after the refresh reaches failure() as an ordinary
         // error instead of looping.
         if (auth && code == 401) {
-            val refreshed = token(force = true)
-            val result = raw(method, path, body, refreshed)
+            val result = raw(method, path, body, token(force = true))
             code = result.first
             text = result.second
         }

@@ -691,8 +691,8 @@ class AppViewModel(app: Application, private val handle: SavedStateHandle) : And
         // Open straight into snippets only on the dedicated action and only
         // when the query has body-text terms to anchor on; otherwise open the
         // full document.
-        val body = !state.pq.exact.isEmpty() || !state.pq.fuzzy.isEmpty()
-        state.mode = if (!snippetsFor.isBlank() && body) "snippets" else "full"
+        val body = state.pq.exact.isNotEmpty() || state.pq.fuzzy.isNotEmpty()
+        state.mode = if (snippetsFor.isNotBlank() && body) "snippets" else "full"
         state.at = at
         state.evidence = evidence
         state.locate = locate

@@ -1,8 +1,6 @@
 package cloud.selrazo.app.state
 
 /**
- * AuthStep.kt
- * -----------
  * أوضاع شاشة المصادقة الداخلية:
  *  - Login          : تسجيل الدخول.
  *  - SignupEmail    : إدخال البريد لطلب رمز التحقق.

@@ -53,9 +53,7 @@ fun NahjApp(model: AppViewModel) {
   SideEffect {
     val barStyle = if (dark || !model.splashDone) SystemBarStyle.dark(Color.TRANSPARENT)
     else SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
-    activity?.let {
-      it.enableEdgeToEdge(statusBarStyle = barStyle, navigationBarStyle = barStyle)
-    }
+    activity?.enableEdgeToEdge(statusBarStyle = barStyle, navigationBarStyle = barStyle)
   }
   // Order matters: the splash comes before everything, and the tour shows even to a signed-in
   // user. Sign-in is asked for only after both are done.

@@ -12,8 +12,8 @@ internal class CopySavedTextAction(
     private val context: Context,
     private val text: SavedText,
     private val model: AppViewModel,
-) : Function0<Unit> {
-    override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         copyText(context, text.content)
         model.notify("نُسخ النص.")
     }

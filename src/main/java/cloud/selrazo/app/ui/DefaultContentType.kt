@@ -3,8 +3,8 @@ package cloud.selrazo.app.ui
 /**
  * Returns null for every item, so all items share one content type.
  */
-object DefaultContentType : Function1<Any?, Any?> {
-    override operator fun invoke(it: Any?): Any? {
+object DefaultContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

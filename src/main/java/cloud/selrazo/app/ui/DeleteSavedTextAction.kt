@@ -9,8 +9,8 @@ import cloud.selrazo.app.data.SavedText
 internal class DeleteSavedTextAction(
     private val text: SavedText,
     private val deleteState: MutableState<SavedText?>,
-) : Function0<Unit> {
-    override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         deleteState.value = text
     }
 }

@@ -4,10 +4,10 @@ package cloud.selrazo.app.ui
  * Maps a list index to the key of the item there. The index must lie within items' bounds.
  */
 class ItemKeyAt(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
-    override operator fun invoke(index: Int): Any? {
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
         return key(items[index])
     }
 }

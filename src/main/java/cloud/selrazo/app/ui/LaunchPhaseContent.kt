@@ -25,9 +25,7 @@ internal fun LaunchPhaseContent(
         }
     }
     // The dialog sits outside the crossfade and appears only in the workspace phase.
-    val openWhatsNewAfterLogin =
-        phase == Launch.Workspace && model.whatsNewOpen
-    if (openWhatsNewAfterLogin) {
+    if (phase == Launch.Workspace && model.whatsNewOpen) {
         WhatsNewDialog(model)
     }
 }

@@ -9,8 +9,8 @@ import cloud.selrazo.app.data.SavedText
 internal class MoveSavedTextAction(
     private val text: SavedText,
     private val moveState: MutableState<SavedText?>,
-) : Function0<Unit> {
-    override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         moveState.value = text
     }
 }

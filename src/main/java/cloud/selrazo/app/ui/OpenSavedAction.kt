@@ -9,8 +9,8 @@ import cloud.selrazo.app.state.AppViewModel
 internal class OpenSavedAction(
     private val model: AppViewModel,
     private val text: SavedText,
-) : Function0<Unit> {
-    override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         model.openSaved(text)
     }
 }

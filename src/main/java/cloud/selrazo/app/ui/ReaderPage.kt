@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.ui.platform.ComposeView
 import cloud.selrazo.app.R
+import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
@@ -58,7 +59,7 @@ internal class ReaderPage(
         if (rect.height() < height && body.hasSelection()) {
             val delta = super.computeScrollDeltaToGetChildRectOnScreen(rect)
             // while text is selected, only follow jumps of up to half a screen
-            return if (kotlin.math.abs(delta) <= height / 2) delta else 0
+            return if (abs(delta) <= height / 2) delta else 0
         }
         return 0
     }

@@ -132,12 +132,12 @@ fun ReaderTopBar(model: AppViewModel) {
  */
 private fun citation(doc: Document): String {
     val meta = doc.meta
-    buildList {
+    return buildList {
         add("«${meta.title.ifBlank { meta.shownName }}»")
         if (meta.speaker.isNotBlank()) add(meta.speaker)
         if (meta.dateLabel.isNotBlank()) add(arNum(meta.dateLabel))
         meta.pathParts.takeIf { it.isNotEmpty() }?.let { add(it.joinToString(" / ")) }
-    }.joinToString(" — ").let { return it }
+    }.joinToString(" — ")
 }
 
 @Composable

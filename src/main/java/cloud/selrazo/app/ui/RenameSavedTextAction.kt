@@ -9,8 +9,8 @@ import cloud.selrazo.app.data.SavedText
 internal class RenameSavedTextAction(
     private val text: SavedText,
     private val renameState: MutableState<SavedText?>,
-) : Function0<Unit> {
-    override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         renameState.value = text
     }
 }

@@ -9,8 +9,8 @@ import cloud.selrazo.app.data.SavedText
 internal class SelectSavedAction(
     private val text: SavedText,
     private val viewState: MutableState<SavedText?>,
-) : Function0<Unit> {
-    override operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         viewState.value = text
     }
 }
