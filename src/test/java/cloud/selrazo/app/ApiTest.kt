@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules under the jobs, through data/Api.kt and the app's own SessionStore against the stand-in. */
+/** The rules the screens rest on, through data/Api.kt and the app's own SessionStore against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private val store = SessionStore(ApplicationProvider.getApplicationContext())

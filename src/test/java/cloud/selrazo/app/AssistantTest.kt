@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the assistant, asked through the assistant tab against the stand-in. */
+/** The assistant, asked through the assistant tab against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
     @get:Rule(order = 0) val device = Device()
@@ -123,7 +123,7 @@ class AssistantTest {
     }
 }
 
-/** Job 13: a stream that ends without its closing frame shows the code's message for a dropped answer. */
+/** A stream that ends without its closing frame shows the code's message for a dropped answer. */
 @RunWith(RobolectricTestRunner::class)
 class DroppedStreamTest {
     @get:Rule(order = 0) val device = Device()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 14 and 15: the profile, reached from the top bar, and the settings behind it. */
+/** The profile, reached from the top bar, and the settings behind it. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule(order = 0) val device = Device()

@@ -49,7 +49,7 @@ class ReaderSavedTest {
     @get:Rule(order = 0) val device = Device()
     @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
 
-    /** Job 10: a hit opens its document with the terms marked; snippets and full text switch; find, font and citation. */
+    /** A hit opens its document with the terms marked; snippets and full text switch; find, font and citation. */
     @Test
     fun readerFromAHit() {
         ui.pastSplash()
@@ -88,7 +88,7 @@ class ReaderSavedTest {
         assertEquals("«فضل الصبر وأنواعه» — الشيخ عبد الرحمن الناصر — ١٥ مارس ٢٠١٩ — خطب / خطبة الصبر", clip())
     }
 
-    /** Job 10: «بالسياق», the tree and an assistant source open the reader, the source with its evidence band. */
+    /** «بالسياق», the tree and an assistant source open the reader, the source with its evidence band. */
     @Test
     fun readerFromContextTreeAndSource() {
         ui.pastSplash()
@@ -113,7 +113,7 @@ class ReaderSavedTest {
         )
     }
 
-    /** Jobs 10 and 12: a selection in the reader is copied, and saved through the sheet into the root. */
+    /** A selection in the reader is copied, and saved through the sheet into the root. */
     @Test
     fun selectionIsCopiedAndSavedIntoTheRoot() {
         ui.pastSplash()
@@ -132,7 +132,7 @@ class ReaderSavedTest {
         assertTrue(text.isNull("case_id"))
     }
 
-    /** Job 12: the sheet makes a case and saves into it; the menu's whole text goes into an existing case. */
+    /** The sheet makes a case and saves into it; the menu's whole text goes into an existing case. */
     @Test
     fun sheetSavesIntoCases() {
         ui.pastSplash()
@@ -158,7 +158,7 @@ class ReaderSavedTest {
         assertEquals(body().text.toString(), texts.getJSONObject(0).getString("content"))
     }
 
-    /** Job 12: a selection longer than one saved text holds shows the notice, and its first 20 000 characters are saved. */
+    /** A selection longer than one saved text holds shows the notice, and its first 20 000 characters are saved. */
     @Test
     fun overLongSelectionIsCutWithItsNotice() {
         ui.pastSplash()
@@ -175,7 +175,7 @@ class ReaderSavedTest {
         assertEquals(all.replace("\n\n", "\n").take(20_000).trim(), content)
     }
 
-    /** Job 11: on the saved tab a case is made, switched to and from, renamed and deleted. */
+    /** On the saved tab a case is made, switched to and from, renamed and deleted. */
     @Test
     fun savedCasesAreMadeSwitchedRenamedAndDeleted() {
         ui.pastSplash()
@@ -201,7 +201,7 @@ class ReaderSavedTest {
         assertEquals(0, saved().getJSONArray("cases").length())
     }
 
-    /** Jobs 11 and 10: saved texts are filtered, viewed, copied and opened at their place in the source. */
+    /** Saved texts are filtered, viewed, copied and opened at their place in the source. */
     @Test
     fun savedTextsAreFilteredViewedCopiedAndOpened() {
         ui.pastSplash()
@@ -223,7 +223,7 @@ class ReaderSavedTest {
         ui.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("نسخ"))).performScrollToNode(hasText("من الصبر"))
     }
 
-    /** Job 11: a saved text is renamed, moved into a case and deleted, each reflected by the stand-in. */
+    /** A saved text is renamed, moved into a case and deleted, each reflected by the stand-in. */
     @Test
     fun savedTextIsRenamedMovedAndDeleted() {
         ui.pastSplash()

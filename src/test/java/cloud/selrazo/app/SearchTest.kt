@@ -35,8 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 7, 8, 9, 16 and 17: home, search, the library tree, history and the guide, through MainActivity
- * against the stand-in's sample library (stubs/library.json).
+ * Home, search, the library tree, history and the guide, through MainActivity against the
+ * stand-in's sample library (stubs/library.json).
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
